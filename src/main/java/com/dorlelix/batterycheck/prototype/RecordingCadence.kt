@@ -1,0 +1,33 @@
+package com.dorlelix.batterycheck.prototype
+
+class RecordingCadence {
+    private var last: Long? = null
+    private var segment = 0
+    private var pendingGap = false
+
+    /**
+     * Has no effect before the first save, so the first segment is always 0.
+     */
+    fun markGap() {
+        if (last != null) pendingGap = true
+    }
+
+    fun due(elapsed: Long): Boolean =
+        last == null || pendingGap || elapsed - last!! >= RECORDING_INTERVAL_MS
+
+    // A new segment starts after a marked gap or when too much time passed since the last save.
+    fun segmentFor(elapsed: Long): Int {
+        if (last != null && (pendingGap || elapsed - last!! > RECORDING_GAP_MS)) {
+            segment += 1
+            pendingGap = false
+        }
+        return segment
+    }
+
+    /**
+     * Call this after segmentFor, which reads last and clears pendingGap.
+     */
+    fun saved(elapsed: Long) {
+        last = elapsed
+    }
+}
