@@ -22,7 +22,7 @@ internal fun ColumnScope.AppearanceContent(
     // The state changes first so the theme switches at once, and apply() saves in the background.
     // The stored value is the option label itself.
     SegmentedChoices(
-        options = listOf("Dark", "Light", "System"),
+        choices = listOf("Dark", "Light", "System"),
         selected = themeDelegate.value,
         onSelect = { choice: String ->
             themeDelegate.value = choice

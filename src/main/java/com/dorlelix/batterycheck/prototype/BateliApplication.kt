@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 class BateliApplication : Application() {
-    val recorder by lazy { RecordingCoordinator(SessionStore(this)) }
+    internal val recorder by lazy { RecordingCoordinator(SessionStore(this)) }
     /**
      * SupervisorJob keeps one failed cleanup job from cancelling the others on this scope.
      */

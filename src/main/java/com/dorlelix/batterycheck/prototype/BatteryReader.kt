@@ -49,7 +49,7 @@ class BatteryReader(private val context: Context) {
         }
         return Reading(
             time = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()),
-            level = BatteryMath.percentage(intent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1, intent?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1),
+            percent = BatteryMath.percentage(intent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1, intent?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1),
             status = status,
             source = source,
             current = rawCurrent?.let { BatteryMath.currentMilliAmps(it, unit) },

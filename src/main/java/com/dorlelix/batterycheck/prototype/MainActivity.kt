@@ -1,11 +1,8 @@
 package com.dorlelix.batterycheck.prototype
 
-import android.Manifest
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -16,44 +13,22 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ScrollState
-import androidx.compose.foundation.background
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.BatteryChargingFull
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Share
-import androidx.compose.material.icons.outlined.Info
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.RadioButton
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -67,18 +42,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
     /**
@@ -91,8 +62,8 @@ class MainActivity : ComponentActivity() {
     /**
      * Read from the application on every access, so all screens share one recorder.
      */
-    private val recorder get() = (application as BateliApplication).recorder
-    private val batteryReader by lazy { BatteryReader(this) }
+    internal val recorder get() = (application as BateliApplication).recorder
+    internal val batteryReader by lazy { BatteryReader(this) }
     /**
      * Compose state, so onStart and onStop recompose BatteryApp and restart the effects keyed on
      * it.
@@ -121,98 +92,69 @@ class MainActivity : ComponentActivity() {
         super.onStop()
     }
 
-    @Suppress("DEPRECATION")
     @Composable
     private fun BatteryApp(foreground: Boolean) {
         val prefs = remember { getSharedPreferences("settings", MODE_PRIVATE) }
         // "System" follows the device dark setting; see the dark calculation below.
-        var theme by remember { mutableStateOf(prefs.getString("theme", "System") ?: "System") }
+        val theme = remember { mutableStateOf(prefs.getString("theme", "System") ?: "System") }
         // An unknown or renamed stored unit makes valueOf throw. runCatching then falls back to
         // MICROAMPS instead of crashing on launch.
-        var currentUnit by remember { mutableStateOf(runCatching { CurrentUnit.valueOf(prefs.getString("currentUnit", CurrentUnit.MICROAMPS.name) ?: CurrentUnit.MICROAMPS.name) }.getOrDefault(CurrentUnit.MICROAMPS)) }
+        val currentUnit = remember { mutableStateOf(runCatching { CurrentUnit.valueOf(prefs.getString("currentUnit", CurrentUnit.MICROAMPS.name) ?: CurrentUnit.MICROAMPS.name) }.getOrDefault(CurrentUnit.MICROAMPS)) }
         // Page and selection survive rotation. Trend, reading and log are rebuilt, and the log is
         // reloaded from its file.
-        var page by rememberSaveable { mutableStateOf("Live") }
-        var trend by remember { mutableStateOf(emptyList<TrendPoint>()) }
-        var segment by recordingRuntime.segment
+        val page = rememberSaveable { mutableStateOf("Live") }
+        val trend = remember { mutableStateOf(emptyList<TrendPoint>()) }
         // A fresh scroll position for every page
-        val pageScroll = remember(page) { ScrollState(0) }
-        var reading by remember { mutableStateOf(Reading()) }
-        var batteryIntent by remember { mutableStateOf<Intent?>(null) }
-        var log by remember { mutableStateOf(emptyList<String>()) }
+        val pageScroll = remember(page.value) { ScrollState(0) }
+        val reading = remember { mutableStateOf(Reading()) }
+        val batteryIntent = remember { mutableStateOf<Intent?>(null) }
+        val log = remember { mutableStateOf(emptyList<String>()) }
         // Stored in internal app storage, so no storage permission is needed.
         val logFile = remember { File(filesDir, "diagnostic-log.txt") }
-        var loaded by remember { mutableStateOf(false) }
+        val loaded = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
         val store = remember { recorder.store }
-        val recording by recorder.state.collectAsState()
-        val activeSession = recording.id
-        var backgroundChoice by remember { mutableStateOf(false) }
-        var sessions by remember { mutableStateOf(emptyList<RecordedSession>()) }
-        var selectedSessionId by rememberSaveable { mutableStateOf<String?>(null) }
-        var busy by remember { mutableStateOf(false) }
-        var notice by remember { mutableStateOf<String?>(null) }
+        val recording = recorder.state.collectAsState()
+        val activeSession = recording.value.id
+        val backgroundChoice = remember { mutableStateOf(false) }
+        val sessions = remember { mutableStateOf(emptyList<RecordedSession>()) }
+        val selectedSessionId = rememberSaveable { mutableStateOf<String?>(null) }
+        val busy = remember { mutableStateOf(false) }
+        val notice = remember { mutableStateOf<String?>(null) }
         // Holds the CSV or JSON text between launching the picker and its result. Both save
         // launchers share this one slot.
-        var pendingExport by remember { mutableStateOf<String?>(null) }
-        var pendingRestore by remember { mutableStateOf<SessionBackup?>(null) }
-        var pendingDelete by remember { mutableStateOf<String?>(null) }
+        val pendingExport = remember { mutableStateOf<String?>(null) }
+        val pendingRestore = remember { mutableStateOf<SessionBackup?>(null) }
+        val pendingDelete = remember { mutableStateOf<String?>(null) }
 
         val backupLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
             if (uri == null) {
                 // A cancelled picker discards the prepared text.
-                pendingExport = null; busy = false
+                pendingExport.value = null; busy.value = false
             } else {
-                scope.launch {
-                    // Read pendingExport into a local before the IO call, because the finally step
-                    // below clears the state. A null value makes checkNotNull fail, and that lands
-                    // in onFailure.
-                    val pending = pendingExport
-                    runCatching {
-                        withContext(Dispatchers.IO) { checkNotNull(contentResolver.openOutputStream(uri)).bufferedWriter().use { it.write(checkNotNull(pending)) } }
-                    }.onSuccess { notice = "Backup saved." }
-                        .onFailure { notice = it.message ?: "Could not save the backup." }
-                    // Runs after either success or failure, so busy never stays set once the
-                    // picker has returned a file.
-                    pendingExport = null; busy = false
-                }
+                scope.launch { saveBackup(this@MainActivity, uri, pendingExport, notice, busy) }
             }
         }
         val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
             if (uri == null) {
-                pendingExport = null; busy = false
+                pendingExport.value = null; busy.value = false
             } else {
-                scope.launch {
-                    val pending = pendingExport
-                    runCatching {
-                        withContext(Dispatchers.IO) { checkNotNull(contentResolver.openOutputStream(uri)).bufferedWriter().use { it.write(checkNotNull(pending)) } }
-                    }.onSuccess { notice = "Session CSV exported." }
-                        .onFailure { notice = it.message ?: "Could not save the CSV export." }
-                    pendingExport = null; busy = false
-                }
+                scope.launch { saveCsv(this@MainActivity, uri, pendingExport, notice, busy) }
             }
         }
         val restoreLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             if (uri == null) {
-                busy = false
+                busy.value = false
             } else {
-                scope.launch {
-                    runCatching {
-                        // Reading only stages the parsed backup in pendingRestore. Nothing local
-                        // is replaced here, and any parse or IO error becomes the notice.
-                        withContext(Dispatchers.IO) { checkNotNull(contentResolver.openInputStream(uri)).bufferedReader().use { SessionBackup.fromJson(it.readText()) } }
-                    }.onSuccess { pendingRestore = it }
-                        .onFailure { notice = it.message ?: "Could not read the backup." }
-                    // busy is cleared on both outcomes. The cancel branch above clears it too, so
-                    // the Pick button always re-enables.
-                    busy = false
-                }
+                // Reading only stages the parsed backup in pendingRestore. Nothing local is
+                // replaced here, and any parse or IO error becomes the notice.
+                scope.launch { restoreBackup(this@MainActivity, uri, pendingRestore, notice, busy) }
             }
         }
 
         // Only the exact strings "Dark" and "System" are matched. Any other stored value gives the
         // light scheme.
-        val dark = theme == "Dark" || (theme == "System" && isSystemInDarkTheme())
+        val dark = theme.value == "Dark" || (theme.value == "System" && isSystemInDarkTheme())
         val orange = BateliOrange
         val scheme = if (dark) darkColorScheme(
             primary = orange, onPrimary = Color(0xFF17191C), primaryContainer = Color(0xFF493021), onPrimaryContainer = Color(0xFFFFDCC3),
@@ -234,177 +176,73 @@ class MainActivity : ComponentActivity() {
 
         // The handler is off on Live, so system back leaves the app from there. Help and About
         // return to Setup, and every other page returns to Live.
-        BackHandler(page != "Live") { page = if (page in listOf("Help","About")) "Setup" else "Live" }
+        BackHandler(page.value != "Live") { page.value = if (page.value in listOf("Help","About")) "Setup" else "Live" }
         LaunchedEffect(Unit) {
-            // The file log is read before load(); loaded turns true only after both steps, which
-            // unblocks sampling and preference writes.
-            log = withContext(Dispatchers.IO) { if (logFile.exists()) logFile.readLines() else emptyList() }
-            val result = load(logFile, store)
-            sessions = result.first; notice = result.second; loaded = true
+            // The file log is read before the sessions; loaded turns true only after both steps,
+            // which unblocks sampling.
+            loadHistory(logFile, log, this@MainActivity, store, sessions, notice, loaded)
         }
 
         DisposableEffect(foreground) {
-            var registered = false
-            val receiver = object : BroadcastReceiver() { override fun onReceive(context: Context, intent: Intent) { batteryIntent = intent } }
+            val registered = Ref.BooleanRef()
+            val receiver = BatteryIntentReceiver(batteryIntent)
             if (foreground) {
                 val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
                 // For ACTION_BATTERY_CHANGED, registerReceiver returns the current sticky intent,
                 // so the first sample has data before any broadcast arrives. The flagged overload
                 // is only used from API 33.
-                batteryIntent = if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
-                registered = true
+                batteryIntent.value = if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
+                registered.element = true
             }
             // Only a receiver that was actually registered is unregistered. While not visible,
             // nothing is registered.
-            onDispose { if (registered) unregisterReceiver(receiver) }
+            ReceiverDisposable(registered, this@MainActivity, receiver)
         }
         // Changing the unit cancels and restarts this loop, so samples taken under one unit are
         // never tagged with the next segment. Sampling waits for loaded so it never runs before
         // saved data is read.
-        LaunchedEffect(foreground, loaded, currentUnit) {
-            if (!foreground || !loaded) return@LaunchedEffect
-            // Each restart of this loop opens a new segment, whether from becoming visible,
-            // finishing the load or a unit change, so trend points from separate runs can be told
-            // apart. The counter lives in the ViewModel, so it keeps counting across rotation.
-            segment += 1
-            while (true) {
-                val next = batteryReader.read(batteryIntent, currentUnit)
-                reading = next
-                trend = trend + TrendPoint(segment, next)
-                log = log + batteryReader.logLine(next, currentUnit)
-                // The whole log is rewritten every tick rather than appended, so the file always
-                // matches the in-memory list.
-                withContext(Dispatchers.IO) { logFile.writeText(log.joinToString("\n")) }
-                delay(1_000L)
-            }
+        LaunchedEffect(foreground, loaded.value, currentUnit.value) {
+            observeBattery(foreground, this@MainActivity, loaded, recordingRuntime.segment, log, batteryIntent, currentUnit, reading, trend, logFile)
         }
 
         // Re-syncs the list whenever the recorder's revision changes, and also when visibility or
         // the load state changes.
-        LaunchedEffect(foreground, loaded, recording.revision) { sessions = sessionSync(foreground,store,sessions,notice,loaded) }
+        LaunchedEffect(foreground, loaded.value, recording.value.revision) { refreshSessionsJob(foreground, loaded, store, sessions, notice) }
         // Keyed on the message, so the same message is not turned into a notice again on every
         // recomposition.
-        LaunchedEffect(recording.message) { notice = noticeFromRecording(recording,notice) }
-
-        // Background recording needs a loaded, visible app and no session already running
-        fun startBackground() {
-            // All three conditions are needed. The notification check runs before
-            // requestBackground so a refused start never reserves a run.
-            if (foreground && loaded && activeSession == null) {
-                if (!RecordingService.notificationsAvailable(this)) {
-                    notice = "Enable Bateli recording notifications in Android Settings, or use foreground recording."
-                    return
-                }
-                if (recorder.requestBackground()) {
-                    // startForegroundService can throw, for example when Android disallows
-                    // foreground-service starts. The recorder is told through failStart so its
-                    // state does not stay in a started condition.
-                    try {
-                        startForegroundService(Intent(this, RecordingService::class.java).setAction("com.dorlelix.bateli.RECORD_START").putExtra("currentUnit", currentUnit.name))
-                    } catch (e: RuntimeException) {
-                        recorder.failStart("Android could not start background recording. Reopen Bateli and try again, or use foreground recording.")
-                    }
-                }
-            }
-        }
+        LaunchedEffect(recording.value.message) { recordingNoticeJob(recording, notice) }
 
         val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-            if (granted) startBackground()
-            else notice = "Background recording was not started. Allow notifications to keep its Stop action visible, or use foreground recording."
+            if (granted) startBackground(foreground, loaded.value, activeSession, currentUnit.value, notice)
+            else notice.value = "Background recording was not started. Allow notifications to keep its Stop action visible, or use foreground recording."
         }
 
         MaterialTheme(colorScheme = scheme) {
-            Scaffold(topBar = { TopAppBar(title = { Text("Bateli") }) }, bottomBar = {
-                NavigationBar {
-                    listOf("Live" to "Live", "Diags" to "Diags", "Setup" to "Setup").forEach { (label, _) ->
-                        NavigationBarItem(selected = page==label, onClick = { page = label }, icon = {
-                            when(label) { "Live" -> Icon(Icons.Default.BatteryChargingFull,label); "Diags" -> Icon(Icons.Default.Info,label); else -> Icon(Icons.Default.Settings,label) }
-                        }, label = { Text(label) })
-                    }
-                }
-            }) { padding ->
-                Column(Modifier.padding(padding).padding(horizontal = 18.dp).verticalScroll(pageScroll), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                    when (page) {
-                        "Live" -> {
-                            Text(reading.level?.let { "$it%" } ?: "Unavailable", style = MaterialTheme.typography.displayLarge, fontWeight = FontWeight.Bold, modifier = Modifier.fillMaxWidth().padding(top = if (Build.VERSION.SDK_INT >= 35) 96.dp else 84.dp), textAlign = TextAlign.Center)
-                            Surface(tonalElevation = 2.dp, shape = MaterialTheme.shapes.extraLarge, modifier = Modifier.fillMaxWidth()) {
-                                Column(Modifier.padding(16.dp)) { Button(onClick={}, modifier=Modifier.fillMaxWidth()) { Text(reading.status, style=MaterialTheme.typography.titleLarge, fontWeight=FontWeight.SemiBold, textAlign=TextAlign.Center, modifier=Modifier.fillMaxWidth()) }; Spacer(Modifier.height(10.dp))
-                                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Outlined.Info, null, tint = MaterialTheme.colorScheme.primary); Column { Text("Battery-side readings"); Text(if (currentUnit==CurrentUnit.MICROAMPS) "Android interpretation: net current at the battery, including consumption. App-defined mA divides by 1,000." else "App-defined mA: displayed value = raw integer. Values need validation.", style = MaterialTheme.typography.bodySmall) } }
-                                }
-                            }
-                            Readings(reading, currentUnit)
-                        }
-                        "Diags" -> {
-                            Text("Latest metric, not continuous monitoring", style = MaterialTheme.typography.headlineSmall)
-                            Text("Foreground recording pauses in enforced Doze until it resumes; background recording cannot bypass system sampling restrictions. Sample count is not elapsed recording time.")
-                            // A tap before the first load finishes does nothing, so two loads
-                            // never overlap.
-                            Button(onClick={
-                                if (loaded) scope.launch { val r=load(logFile,store); sessions=r.first; notice=r.second }
-                            }) { Text(if (loaded) "Reload saved data" else "Loading saved data…") }
-                            if (!loaded) LinearProgressIndicator(Modifier.fillMaxWidth())
-                            RecordingPanel(recording, foreground, notice, loaded,
-                                { if (foreground) startForeground(activeSession, { notice = it }, loaded) { sessions = it }
-                                else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) backgroundChoice = true
-                                else startBackground() },
-                                { stopRun { notice = it }; notice = "Saving the session…" }
-                            )
-                            if (backgroundChoice) AlertDialog(onDismissRequest = { backgroundChoice = false }, title = { Text("Allow recording notifications?") }, text = { Text("Background recording shows the required visible notification and Stop action. The app never requests exact alarms.") }, confirmButton = { TextButton(onClick = { backgroundChoice = false; notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) }) { Text("Allow and start") } }, dismissButton = { TextButton(onClick = { backgroundChoice = false }) { Text("Not now") } })
-                            StorageMeter(sessions)
-                            if (sessions.isEmpty()) Text("No saved sessions are stored on this device.")
-                            // If the saved id is gone, for example after a delete or restore, fall
-                            // back to the first session and store its id so the selection holds on
-                            // the next pass. With an empty list, nothing is shown.
-                            val selected = sessions.firstOrNull { it.id == selectedSessionId } ?: sessions.firstOrNull()?.also { selectedSessionId = it.id }
-                            selected?.let { session ->
-                                SessionCard(session, selected.id == activeSession, sessions.indexOfFirst { it.id == selected.id }, selected.id == selectedSessionId,
-                                    { selectedSessionId = it },
-                                    { pendingExport = exportCsv(selected); exportLauncher.launch("bateli_session_${selected.id}.csv") },
-                                    { pendingDelete = selected.id })
-                            }
-                            Button(onClick = { share(log) }, enabled = log.isNotEmpty(), modifier = Modifier.fillMaxWidth()) { Icon(Icons.Default.Share, null); Spacer(Modifier.width(8.dp)); Text("Share diagnostic log") }
-                            log.forEach { Text(it, Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant).padding(8.dp), style=MaterialTheme.typography.bodySmall) }
-                        }
-                        "Setup" -> {
-                            Text("Choose the current-value interpretation before observing a device. Values are preserved exactly as Android provides them after the selected labelling is applied.")
-                            // Preferences are only persisted once loading has finished. A change
-                            // made earlier applies to this screen but is not saved.
-                            SegmentedButton(listOf("System","Light","Dark"), theme) { theme = it; if (loaded) prefs.edit().putString("theme",it).apply() }
-                            Text("Net BatteryManager current, including device consumption; zero needs validation.")
-                            SegmentedButton(listOf("Android µA","App-defined mA"), if (currentUnit==CurrentUnit.MICROAMPS) "Android µA" else "App-defined mA") { selection -> val value=if(selection=="Android µA") CurrentUnit.MICROAMPS else CurrentUnit.MILLIAMPS_INTEGER; currentUnit=value; if(loaded) prefs.edit().putString("currentUnit",value.name).apply() }
-                            Text("Both interpretations still need validation on target hardware. Logs preserve raw integers and this setting.")
-                            Text("Backup", fontWeight = FontWeight.SemiBold)
-                            Text("Save backups to a folder you trust, such as local, sync or storage not visible to others. Backup files are not encrypted.")
-                            Text(if (pendingRestore==null) "Restore is blocked until a file is preserved!" else "A restore request is pending. Choose the backup file to replace local sessions and preferences.", color=if(pendingRestore==null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
-                            // The JSON is built before the picker opens, and busy blocks a second
-                            // tap until the save callback clears it. Saving is disabled when there
-                            // are no sessions.
-                            Button(enabled=!busy && sessions.isNotEmpty(), onClick={ scope.launch { busy=true; pendingExport=backupStore(store); backupLauncher.launch("bateli_backup_v1.json") } }, modifier=Modifier.fillMaxWidth()) { Text("Save backup to local folder") }
-                            OutlinedButton(enabled=!busy, onClick={ busy=true; restoreLauncher.launch(arrayOf("application/json","text/plain")) }, modifier=Modifier.fillMaxWidth()) { Text("Pick backup file") }
-                        }
-                        "Help" -> HelpContent()
-                        else -> AboutContent()
-                    }
-                }
-            }
-            // The delete runs on IO, and the list it returns replaces sessions wholesale. busy is
-            // cleared only after that list arrives.
-            pendingDelete?.let { id -> AlertDialog(onDismissRequest={pendingDelete=null}, title={Text("Delete this session?")}, text={Text("Only this local recording and its explicit export files are affected; no automatic cleanup removes older sessions.")}, confirmButton={TextButton(onClick={busy=true;scope.launch{val reached=withContext(Dispatchers.IO){recorder.delete(id)}; sessions=reached; pendingDelete=null;busy=false}}){Text("Delete")}}, dismissButton={TextButton(onClick={pendingDelete=null}){Text("Cancel")}}) }
+            BatteryAppContent(scheme, pendingRestore, busy, scope, store, prefs, selectedSessionId, theme, currentUnit, sessions, notice, pendingDelete, page, orange, pageScroll, dark, this@MainActivity, reading, trend, log, activeSession, foreground, notificationLauncher, recording, backgroundChoice, loaded, exportLauncher, pendingExport, backupLauncher, restoreLauncher)
         }
     }
 
-    @Composable
-    private fun Readings(reading: Reading, selected: CurrentUnit) = Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        // Each current row follows the selected unit. A missing or non-finite value shows
-        // "Unavailable" through format.
-        listOf("Instantaneous current" to when (selected) { CurrentUnit.MICROAMPS -> format(reading.currentMicroA, 3, "A"); CurrentUnit.MILLIAMPS_INTEGER -> format(reading.deviceMilliAmp, 3, "mA") },
-            "Average current" to when (selected) { CurrentUnit.MICROAMPS -> format(reading.averageMicroA, 3, "A"); CurrentUnit.MILLIAMPS_INTEGER -> format(reading.deviceAverageMilliAmp, 3, "mA") },
-            "Valid µA source" to if (selected==CurrentUnit.MICROAMPS) "Android interpretation" else "App-defined interpretation",
-            "Valid mA source" to if (selected==CurrentUnit.MILLIAMPS_INTEGER) "App-defined interpretation" else "Android µA ÷ 1,000",
-            "Raw µA" to (reading.rawMicroA?.toString() ?: "Unavailable"), "Raw mA integer" to (reading.rawDeviceMilliAmp?.toString() ?: "Unavailable"),
-            "Voltage" to format(reading.volts, 3, "V"), "Temperature" to format(reading.temperatureC, 1, "°C"), "Estimated instantaneous power" to format(reading.powerW, 3, "W"), "Health" to reading.health, "Technology" to (reading.technology ?: "Unavailable"), "Cycle count" to (reading.cycleCount?.toString() ?: "Unavailable"))
-            .forEach { (k,v) -> Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.small) { Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) { Text(k, fontWeight=FontWeight.SemiBold, modifier=Modifier.weight(1f)); Text(v, style=MaterialTheme.typography.bodySmall, maxLines=1) } } }
-        Text("Remaining runtime requires capacity and load testing.", Modifier.fillMaxWidth().padding(top=6.dp), textAlign=TextAlign.Center)
+    // Background recording needs a loaded, visible app and no session already running
+    internal fun startBackground(foreground: Boolean, loaded: Boolean, activeSession: String?, currentUnit: CurrentUnit, noticeState: MutableState<String?>) {
+        var notice by noticeState
+        // All three conditions are needed. The notification check runs before
+        // requestBackground so a refused start never reserves a run.
+        if (foreground && loaded && activeSession == null) {
+            if (!RecordingService.notificationsAvailable(this)) {
+                notice = "Enable Bateli recording notifications in Android Settings, or use foreground recording."
+                return
+            }
+            if (recorder.requestBackground()) {
+                // startForegroundService can throw, for example when Android disallows
+                // foreground-service starts. The recorder is told through failStart so its
+                // state does not stay in a started condition.
+                try {
+                    startForegroundService(Intent(this, RecordingService::class.java).setAction("com.dorlelix.bateli.RECORD_START").putExtra("currentUnit", currentUnit.name))
+                } catch (e: RuntimeException) {
+                    recorder.failStart("Android could not start background recording. Reopen Bateli and try again, or use foreground recording.")
+                }
+            }
+        }
     }
 
     @Composable
@@ -413,20 +251,20 @@ class MainActivity : ComponentActivity() {
         // the radio role, so a tap anywhere picks the option once.
         options.forEach { Row(Modifier.weight(1f).selectable(it==selected, role=Role.RadioButton, onClick={onSelect(it)}).padding(10.dp), verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.Center){ RadioButton(it==selected,null); Text(it) } }
     }
-    @Composable private fun HelpContent() {Text("Validate this device",style=MaterialTheme.typography.headlineSmall);Text("1. Compare the percentage with Android's battery indicator.\n\n2. Connect a charger. Confirm Charging and note current, voltage and temperature. Wait 30 seconds for readings to settle.\n\n3. Unplug. Confirm the state changes. Check whether current becomes negative. Some manufacturers report differently.\n\n4. Close the app, enable airplane mode, and reopen. All readings should still work.\n\n5. Try Dark, Light and System themes; rotate your device.\n\n6. Share the diagnostic log only if needed. Review it, then choose the destination yourself.");Text("What the readings mean",fontWeight=FontWeight.Bold);Text("A: net current at the battery, including device consumption. Live shows one decimal; diagnostics and CSV retain mA and greater precision. V: battery voltage, not USB voltage. °C: battery sensor temperature, not CPU temperature. W: battery current × battery voltage. Health: an Android category, not a remaining-capacity percentage.");Text("Unavailable means Android did not supply a supported value. No value is fabricated. A zero current reading needs device testing. Charging state and current direction may differ when charging is paused or the device consumes more than the charger supplies.");Text("Keep the app visible for measurement comparisons. The diagnostic log keeps the latest 200 foreground entries locally; it is separate from recorded sessions.");Text("Current-unit validation",fontWeight=FontWeight.Bold);Text("Android µA divides the raw integer by 1,000 to display mA. Device mA uses the raw integer directly. Keep Android µA unless comparison testing supports the alternative. The selector applies to both instantaneous and average current; both still need validation. Power follows the selected interpretation. Logs preserve raw integers and the interpretation used. Selecting Device mA does not prove the device reports that unit.");Text("Recording, history & backups",fontWeight=FontWeight.Bold);Text("Start recording in Diags. Foreground recording is the default and pauses when you switch away or lock the screen. To record while using other apps, enable Continue in background before starting and allow recording notifications. Stop from Diags or the notification. Both modes aim for a sample about every 10 seconds; Android sleep and battery restrictions can delay background samples. Gaps are shown rather than filled. Recording itself uses some battery. No wake lock, exact alarm or automatic restart is used. Swiping Bateli from recent apps can leave a background session running; use Stop to finish it. Force stop, reboot or process death ends observation; reopen to mark an unfinished session interrupted. Stop before backup, restore or changing current interpretation.");Text("Session history holds up to 30 sessions and 10,000 samples total, with 3,600 samples per session. Recording stops at a sample limit. Existing sessions are never silently removed. Export or back up, then delete sessions to free space. Sample count is not elapsed recording duration; gaps can occur.");Text("Open a session in Diags to view its level trend, switch its session chart between Current (A), Power (W), Voltage (V) and Temperature (°C), inspect latest readings, export CSV or delete it. Chart scales adjust to valid readings; current/power include a zero reference and keep their signs. Horizontal position uses elapsed time across the full sample span. Missing values, segment boundaries and intervals over 25 seconds break the line. A single valid sample appears as a dot; an unsupported metric shows no valid readings. Chart colours follow Android Charging status, independent of current sign. Stored readings and CSV keep their precision when Live values are rounded. Empty CSV values mean unavailable. In Setup, Save stores sessions and theme/current preferences as readable JSON, without diagnostic logs. Restore validates the file first, then asks before replacing history and preferences. Save to a local folder for offline use. Backups are not encrypted.");Text("Session summaries",fontWeight=FontWeight.Bold);Text("Open a session in Diags for duration, sample span, gaps and first/last recorded battery levels. Duration includes pauses and can include the interval before an interrupted session is closed on reopening; it is not continuously observed time. Sample span is the elapsed time between first and last readings, including gaps. Minimum, maximum and averages use only valid recorded current, calculated battery-side power and temperature. Averages give each valid sample equal weight; they are not time-weighted and are separate from Android’s average-current reading. Missing values stay unavailable and gap intervals add no readings. A mixed charging/discharging session can average near zero; signs are retained. Summaries update existing sessions without changing their saved readings or interpretation.");Text("Updates",fontWeight=FontWeight.Bold);Text("Install a newer test APK over this one. Check the version at the top. This is a native app; there is no service worker. Do not uninstall unless instructed, because uninstalling removes local data.")}
-    @Composable private fun AboutContent() {Text("About Bateli",style=MaterialTheme.typography.headlineSmall);Text("Bateli — Your battery, clearly. An offline native Android battery instrument. This early build introduces the approved dashboard and branding. Foreground and optional background recording, local session history, CSV export and manual backup/restore are available. Background recording has an explicit recording notification and Stop action; screen-off reliability needs device validation.");Text("Privacy",fontWeight=FontWeight.Bold);Text("No accounts, analytics, advertising, server or INTERNET permission. Settings, recorded sessions and the latest 200 diagnostic entries remain in internal app storage. CSV and JSON backup files leave this storage only when you explicitly save them using the Android file picker. Android backup is disabled. Logs include device model, Android/app version and battery readings only when you explicitly share them.");Text("Terms of use",fontWeight=FontWeight.Bold);Text("This experimental prototype is provided for evaluation without a guarantee of accuracy or fitness for a particular purpose. Device sensors and manufacturer reporting vary. Do not use it for safety-critical decisions. No electrical measurement at the charger socket is provided. Nothing in these terms limits rights that cannot lawfully be excluded.");Text("Data controls",fontWeight=FontWeight.Bold);Text("Android Settings → Apps → Bateli → Storage → Clear data removes local settings, sessions and diagnostics. Files you previously exported or backed up are not removed. Uninstalling also removes them.")}
+    @Composable internal fun HelpContent() {Text("Validate this device",style=MaterialTheme.typography.headlineSmall);Text("1. Compare the percentage with Android's battery indicator.\n\n2. Connect a charger. Confirm Charging and note current, voltage and temperature. Wait 30 seconds for readings to settle.\n\n3. Unplug. Confirm the state changes. Check whether current becomes negative. Some manufacturers report differently.\n\n4. Close the app, enable airplane mode, and reopen. All readings should still work.\n\n5. Try Dark, Light and System themes; rotate your device.\n\n6. Share the diagnostic log only if needed. Review it, then choose the destination yourself.");Text("What the readings mean",fontWeight=FontWeight.Bold);Text("A: net current at the battery, including device consumption. Live shows one decimal; diagnostics and CSV retain mA and greater precision. V: battery voltage, not USB voltage. °C: battery sensor temperature, not CPU temperature. W: battery current × battery voltage. Health: an Android category, not a remaining-capacity percentage.");Text("Unavailable means Android did not supply a supported value. No value is fabricated. A zero current reading needs device testing. Charging state and current direction may differ when charging is paused or the device consumes more than the charger supplies.");Text("Keep the app visible for measurement comparisons. The diagnostic log keeps the latest 200 foreground entries locally; it is separate from recorded sessions.");Text("Current-unit validation",fontWeight=FontWeight.Bold);Text("Android µA divides the raw integer by 1,000 to display mA. Device mA uses the raw integer directly. Keep Android µA unless comparison testing supports the alternative. The selector applies to both instantaneous and average current; both still need validation. Power follows the selected interpretation. Logs preserve raw integers and the interpretation used. Selecting Device mA does not prove the device reports that unit.");Text("Recording, history & backups",fontWeight=FontWeight.Bold);Text("Start recording in Diags. Foreground recording is the default and pauses when you switch away or lock the screen. To record while using other apps, enable Continue in background before starting and allow recording notifications. Stop from Diags or the notification. Both modes aim for a sample about every 10 seconds; Android sleep and battery restrictions can delay background samples. Gaps are shown rather than filled. Recording itself uses some battery. No wake lock, exact alarm or automatic restart is used. Swiping Bateli from recent apps can leave a background session running; use Stop to finish it. Force stop, reboot or process death ends observation; reopen to mark an unfinished session interrupted. Stop before backup, restore or changing current interpretation.");Text("Session history holds up to 30 sessions and 10,000 samples total, with 3,600 samples per session. Recording stops at a sample limit. Existing sessions are never silently removed. Export or back up, then delete sessions to free space. Sample count is not elapsed recording duration; gaps can occur.");Text("Open a session in Diags to view its level trend, switch its session chart between Current (A), Power (W), Voltage (V) and Temperature (°C), inspect latest readings, export CSV or delete it. Chart scales adjust to valid readings; current/power include a zero reference and keep their signs. Horizontal position uses elapsed time across the full sample span. Missing values, segment boundaries and intervals over 25 seconds break the line. A single valid sample appears as a dot; an unsupported metric shows no valid readings. Chart colours follow Android Charging status, independent of current sign. Stored readings and CSV keep their precision when Live values are rounded. Empty CSV values mean unavailable. In Setup, Save stores sessions and theme/current preferences as readable JSON, without diagnostic logs. Restore validates the file first, then asks before replacing history and preferences. Save to a local folder for offline use. Backups are not encrypted.");Text("Session summaries",fontWeight=FontWeight.Bold);Text("Open a session in Diags for duration, sample span, gaps and first/last recorded battery levels. Duration includes pauses and can include the interval before an interrupted session is closed on reopening; it is not continuously observed time. Sample span is the elapsed time between first and last readings, including gaps. Minimum, maximum and averages use only valid recorded current, calculated battery-side power and temperature. Averages give each valid sample equal weight; they are not time-weighted and are separate from Android’s average-current reading. Missing values stay unavailable and gap intervals add no readings. A mixed charging/discharging session can average near zero; signs are retained. Summaries update existing sessions without changing their saved readings or interpretation.");Text("Updates",fontWeight=FontWeight.Bold);Text("Install a newer test APK over this one. Check the version at the top. This is a native app; there is no service worker. Do not uninstall unless instructed, because uninstalling removes local data.")}
+    @Composable internal fun AboutContent() {Text("About Bateli",style=MaterialTheme.typography.headlineSmall);Text("Bateli — Your battery, clearly. An offline native Android battery instrument. This early build introduces the approved dashboard and branding. Foreground and optional background recording, local session history, CSV export and manual backup/restore are available. Background recording has an explicit recording notification and Stop action; screen-off reliability needs device validation.");Text("Privacy",fontWeight=FontWeight.Bold);Text("No accounts, analytics, advertising, server or INTERNET permission. Settings, recorded sessions and the latest 200 diagnostic entries remain in internal app storage. CSV and JSON backup files leave this storage only when you explicitly save them using the Android file picker. Android backup is disabled. Logs include device model, Android/app version and battery readings only when you explicitly share them.");Text("Terms of use",fontWeight=FontWeight.Bold);Text("This experimental prototype is provided for evaluation without a guarantee of accuracy or fitness for a particular purpose. Device sensors and manufacturer reporting vary. Do not use it for safety-critical decisions. No electrical measurement at the charger socket is provided. Nothing in these terms limits rights that cannot lawfully be excluded.");Text("Data controls",fontWeight=FontWeight.Bold);Text("Android Settings → Apps → Bateli → Storage → Clear data removes local settings, sessions and diagnostics. Files you previously exported or backed up are not removed. Uninstalling also removes them.")}
     /**
      * Uses the device locale and default time zone, so the same timestamp can format differently
      * on other devices.
      */
-    private fun sessionDate(time: Long): String = SimpleDateFormat("dd MMM yyyy · HH:mm:ss", Locale.getDefault()).format(Date(time))
+    internal fun sessionDate(time: Long): String = SimpleDateFormat("dd MMM yyyy · HH:mm:ss", Locale.getDefault()).format(Date(time))
     /**
      * The range check also rejects NaN, because every comparison with NaN is false, and it rejects
      * both infinities; all three show "Unavailable" instead of a number.
      */
-    private fun format(value: Double?, decimals: Int, unit: String): String =
+    internal fun format(value: Double?, decimals: Int, unit: String): String =
         if (value != null && kotlin.math.abs(value) <= Double.MAX_VALUE) BatteryMath.formattedNumber(value, decimals, Locale.getDefault()) + " " + unit else "Unavailable"
-    private fun share(log: List<String>) {
+    internal fun share(log: List<String>) {
         // The header adds manufacturer, model and Android release so a shared log identifies the
         // device it came from.
         val text = "Bateli v0.1.0-native.14\n${Build.MANUFACTURER} ${Build.MODEL} | Android ${Build.VERSION.RELEASE}\nBattery-side readings, not charger output.\n\n${log.joinToString("\n")}"

@@ -85,17 +85,17 @@ internal class RecordingCoordinator(val store: SessionStore) {
             val saved = store.append(
                 id,
                 SessionSample(
-                    timestampMillis = time,
-                    monotonicMillis = elapsed,
-                    segmentIndex = segment,
+                    time = time,
+                    elapsed = elapsed,
+                    segment = segment,
                     percent = reading.percent,
-                    currentMa = reading.current,
-                    voltageV = reading.voltage,
-                    temperatureC = reading.temperature,
+                    current = reading.current,
+                    voltage = reading.voltage,
+                    temperature = reading.temperature,
                     status = reading.status,
                     source = reading.source,
-                    rawCurrentUA = reading.rawCurrent,
-                    rawVoltageMV = reading.rawVoltage
+                    rawCurrent = reading.rawCurrent,
+                    rawVoltage = reading.rawVoltage
                 )
             )
             if (saved) {

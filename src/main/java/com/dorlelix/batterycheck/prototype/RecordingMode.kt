@@ -3,4 +3,4 @@ package com.dorlelix.batterycheck.prototype
 /**
  * The label is stored as the session mode and prefixes stop notes.
  */
-internal enum class RecordingMode(val label: String) { FOREGROUND("Foreground only"), BACKGROUND("Background") }
+enum class RecordingMode(val label: String) { FOREGROUND("Foreground only"), BACKGROUND("Background") }

@@ -10,11 +10,11 @@ internal suspend fun restoreBackup(
   activity: MainActivity,
   uri: Uri,
   pendingRestore: MutableState<SessionBackup?>,
-  notice: MutableState<String>,
+  notice: MutableState<String?>,
   busy: MutableState<Boolean>
 ) {
   try {
-    val backup = withContext(Dispatchers.IO) { readBackupFile(activity, uri) }
+    val backup = withContext(Dispatchers.IO) { readBackup(activity, uri) }
     pendingRestore.value = backup
   } catch (e: CancellationException) {
     // Rethrow so cancellation still stops the coroutine; the generic catch below would otherwise

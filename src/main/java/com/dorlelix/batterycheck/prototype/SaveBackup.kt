@@ -10,7 +10,7 @@ internal suspend fun saveBackup(
   activity: MainActivity,
   uri: Uri,
   pendingExport: MutableState<String?>,
-  notice: MutableState<String>,
+  notice: MutableState<String?>,
   busy: MutableState<Boolean>
 ) {
   try {
