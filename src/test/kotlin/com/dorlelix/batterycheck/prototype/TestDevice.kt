@@ -52,11 +52,11 @@ internal fun ComposeTestRule.click(text: String) {
 internal fun ComposeTestRule.tab(name: String) =
     onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
-/** Answers the save or open picker that the activity started with a file in the test's folder. */
-internal fun answerPicker(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity {
-    val shadow = shadowOf(it)
-    val started = shadow.nextStartedActivityForResult
-    shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+/** Answers the save or open picker, once the activity has started it, with a file in the test's folder. */
+internal fun ComposeTestRule.answerPicker(scenario: ActivityScenario<MainActivity>, file: File) {
+    var started: Intent? = null
+    waitFor { scenario.onActivity { started = shadowOf(it).nextStartedActivityForResult?.intent }; started != null }
+    scenario.onActivity { shadowOf(it).receiveResult(started, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
 }
 
 internal fun sample(elapsed: Long, percent: Double? = 80.0, current: Double? = -420.0, segment: Int = 0, status: String = "Discharging") =
