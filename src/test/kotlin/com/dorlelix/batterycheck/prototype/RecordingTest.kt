@@ -60,8 +60,11 @@ class RecordingTest {
         assertEquals(RecordingMode.BACKGROUND, app.recorder.state.value.mode)
         val notification = shadowOf(controller.get()).lastForegroundNotification
         compose.waitFor { store.list().single().samples.size == 1 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        compose.waitFor { store.list().single().samples.size == 2 }
+        // The service's cadence runs on the main looper's clock.
+        compose.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            store.list().single().samples.size == 2
+        }
         val stop = notification.actions.single { it.title == "Stop" }.actionIntent
         controller.withIntent(shadowOf(stop).savedIntent).startCommand(0, 2)
         compose.waitFor { store.list().single().ended != null }
