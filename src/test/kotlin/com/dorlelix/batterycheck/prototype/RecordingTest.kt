@@ -66,7 +66,7 @@ class RecordingTest {
             store.list().single().samples.size == 2
         }
         val stop = notification.actions.single { it.title == "Stop" }.actionIntent
-        controller.withIntent(shadowOf(stop).savedIntent).startCommand(0, 2)
+        controller.get().onStartCommand(shadowOf(stop).savedIntent, 0, 2)
         compose.waitFor { store.list().single().ended != null }
         assertEquals("Background · Stopped from the notification", store.list().single().note)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
