@@ -3,6 +3,7 @@ package com.dorlelix.batterycheck.prototype
 import androidx.compose.runtime.MutableState
 
 import java.io.File
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,6 +22,9 @@ internal suspend fun loadHistory(
     logState.value = withContext(Dispatchers.IO) { readLogTail(logFile) }
     try {
         sessionsState.value = withContext(Dispatchers.IO) { loadSessions(activity, sessionStore) }
+    } catch (e: CancellationException) {
+        // Cancellation must propagate, not be reported as unopenable history.
+        throw e
     } catch (e: Exception) {
         // The sessions state keeps its previous value; only the notice changes.
         noticeState.value =

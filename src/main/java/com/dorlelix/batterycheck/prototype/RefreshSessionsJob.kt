@@ -1,6 +1,7 @@
 package com.dorlelix.batterycheck.prototype
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,6 +17,9 @@ internal suspend fun refreshSessionsJob(
     // On failure the previous session list stays as it was and only a notice is shown.
     try {
         sessions.value = withContext(Dispatchers.IO) { sessionStore.list() }
+    } catch (ex: CancellationException) {
+        // Cancellation must propagate, not be reported as a failed refresh.
+        throw ex
     } catch (ex: Exception) {
         notice.value = "Local history could not be refreshed."
     }
