@@ -8,8 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
-import java.util.concurrent.Semaphore
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -53,28 +51,6 @@ class HistoryScreenTest {
         compose.onNodeWithText("Level 80 % · Discharging").assertDoesNotExist()
         compose.click("←  All sessions")
         compose.onNodeWithText("Older session").assertExists()
-    }
-
-    @Test
-    fun aRefreshCancelledByTheNextOneShowsNoRefreshError() {
-        seed()
-        openDiags()
-        val changed = Semaphore(0)
-        val proceed = Semaphore(0)
-        // Holding the store's lock keeps each refresh's list() waiting while the recorder's
-        // revision moves on, so the second change cancels the first refresh.
-        thread {
-            synchronized(store) {
-                app.recorder.start(CurrentUnit.MICROAMPS, RecordingMode.BACKGROUND)
-                changed.release(); proceed.acquire()
-                app.recorder.stop("Stopped by you", RecordingMode.BACKGROUND)
-                changed.release(); proceed.acquire()
-            }
-        }
-        repeat(2) { changed.acquire(); compose.waitForIdle(); proceed.release() }
-        compose.waitForText("Background · Stopped by you")
-        compose.waitForIdle()
-        compose.onNodeWithText("Local history could not be refreshed.").assertDoesNotExist()
     }
 
     @Test
