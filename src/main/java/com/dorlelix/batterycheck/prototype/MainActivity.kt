@@ -237,7 +237,7 @@ class MainActivity : ComponentActivity() {
                 // foreground-service starts. The recorder is told through failStart so its
                 // state does not stay in a started condition.
                 try {
-                    startForegroundService(Intent(this, RecordingService::class.java).setAction("com.dorlelix.bateli.RECORD_START").putExtra("currentUnit", currentUnit.name))
+                    startForegroundService(Intent(this, RecordingService::class.java).setAction(RecordingService.ACTION_START).putExtra("currentUnit", currentUnit.name))
                 } catch (e: RuntimeException) {
                     recorder.failStart("Android could not start background recording. Reopen Bateli and try again, or use foreground recording.")
                 }
