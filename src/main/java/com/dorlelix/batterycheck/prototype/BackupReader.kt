@@ -13,7 +13,7 @@ internal fun readBackup(activity: MainActivity, uri: Uri): SessionBackup =
             val read = input.read(buffer)
             if (read < 0) break
             // Backups are limited to 12 MiB.
-            check(out.size() + read <= 12 * 1024 * 1024) { "Backup too large" }
+            check(out.size() + read <= MAX_BACKUP_BYTES) { "Backup too large" }
             out.write(buffer, 0, read)
         }
         SessionCodec.decode(out.toString("UTF-8"))

@@ -49,6 +49,6 @@ data class SessionChart(
         // Two points are joined only if both have values, share a segment and are at most 25 s apart.
         fun connects(before: ChartObservation, after: ChartObservation): Boolean =
             before.value != null && after.value != null && before.segment == after.segment &&
-            after.elapsed >= before.elapsed && after.elapsed - before.elapsed <= 25_000
+            after.elapsed >= before.elapsed && after.elapsed - before.elapsed <= RECORDING_GAP_MS
     }
 }

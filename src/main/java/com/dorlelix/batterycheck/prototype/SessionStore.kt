@@ -36,7 +36,7 @@ class SessionStore(context: Context) : SQLiteOpenHelper(context, "bateli-history
             throw IllegalStateException("An interrupted session needs recovery. Reopen Bateli before starting another.")
         // Global caps are 30 sessions and 10,000 samples in total. The per-session cap is enforced
         // in append().
-        if (count("sessions") >= 30 || count("samples") >= 10_000)
+        if (count("sessions") >= MAX_HISTORY_SESSIONS || count("samples") >= MAX_HISTORY_SAMPLES)
             throw IllegalStateException("History is full. Export or back up, then delete a session before recording.")
         val id = UUID.randomUUID().toString()
         writableDatabase.insertOrThrow("sessions", null, ContentValues().also {
@@ -73,7 +73,7 @@ class SessionStore(context: Context) : SQLiteOpenHelper(context, "bateli-history
         // Reaching 3,600 samples in this session, or 10,000 overall, closes the session. Later
         // appends then fail the open check and return false. Calling stop() here is fine because
         // the same thread already holds this object's lock.
-        if (samples >= 3_600 || count("samples") >= 10_000) { stop(id, "Stopped at local storage limit"); return false }
+        if (samples >= MAX_SESSION_SAMPLES || count("samples") >= MAX_HISTORY_SAMPLES) { stop(id, "Stopped at local storage limit"); return false }
         insert(db, id, sample); return true
     }
 

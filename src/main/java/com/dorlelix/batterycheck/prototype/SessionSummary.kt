@@ -16,7 +16,7 @@ data class SessionSummary(
             // A gap is a segment change or more than 25 s between neighbouring samples.
             val gaps = session.samples.zipWithNext().count { (first, second) ->
                 first.segment != second.segment ||
-                    second.elapsed - first.elapsed > 25_000L
+                    second.elapsed - first.elapsed > RECORDING_GAP_MS
             }
             // An unfinished session ends at its last sample's time. With neither an end nor
             // samples, durationMillis is null.
