@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun ColumnScope.AppearanceContent(
     prefs: SharedPreferences,
-    themeDelegate: MutableState<String>
+    themeState: MutableState<String>
 ) {
     Text(
         text = "Appearance",
@@ -23,9 +23,9 @@ internal fun ColumnScope.AppearanceContent(
     // The stored value is the option label itself.
     SegmentedChoices(
         choices = listOf("Dark", "Light", "System"),
-        selected = themeDelegate.value,
+        selected = themeState.value,
         onSelect = { choice: String ->
-            themeDelegate.value = choice
+            themeState.value = choice
             prefs.edit().putString("theme", choice).apply()
         }
     )

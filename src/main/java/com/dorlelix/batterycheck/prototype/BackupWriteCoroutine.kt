@@ -16,22 +16,22 @@ import kotlinx.coroutines.withContext
 internal fun BackupWriteCoroutine(
     backupWriter: ManagedActivityResultLauncher<String, Uri?>,
     sessionStore: SessionStore,
-    themeDelegate: MutableState<String>,
-    currentUnitDelegate: MutableState<CurrentUnit>,
-    pendingExportDelegate: MutableState<String?>,
-    busyDelegate: MutableState<Boolean>,
-    noticeDelegate: MutableState<String?>,
+    themeState: MutableState<String>,
+    currentUnitState: MutableState<CurrentUnit>,
+    pendingExportState: MutableState<String?>,
+    busyState: MutableState<Boolean>,
+    noticeState: MutableState<String?>,
 ): suspend CoroutineScope.() -> Unit = {
-    val theme = themeDelegate.value
-    val unit = currentUnitDelegate.value
+    val theme = themeState.value
+    val unit = currentUnitState.value
     try {
-        pendingExportDelegate.value = withContext(Dispatchers.IO) {
+        pendingExportState.value = withContext(Dispatchers.IO) {
             SessionCodec.encode(SessionBackup(theme, unit, sessionStore.list()))
         }
         backupWriter.launch("bateli_backup_v1.json")
     } catch (e: Exception) {
-        busyDelegate.value = false
+        busyState.value = false
         if (e is CancellationException) throw e
-        noticeDelegate.value = e.message ?: "Backup could not be prepared."
+        noticeState.value = e.message ?: "Backup could not be prepared."
     }
 }

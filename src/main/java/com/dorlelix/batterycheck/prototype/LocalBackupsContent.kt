@@ -32,13 +32,13 @@ internal fun ColumnScope.LocalBackupsContent(
     sessionStore: SessionStore,
     backupWriter: ManagedActivityResultLauncher<String, Uri?>,
     backupReader: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    loadedDelegate: MutableState<Boolean>,
-    busyDelegate: MutableState<Boolean>,
-    recordingDelegate: State<RecordingState>,
-    themeDelegate: MutableState<String>,
-    currentUnitDelegate: MutableState<CurrentUnit>,
-    pendingExportDelegate: MutableState<String?>,
-    noticeDelegate: MutableState<String?>
+    loadedState: MutableState<Boolean>,
+    busyState: MutableState<Boolean>,
+    recordingState: State<RecordingState>,
+    themeState: MutableState<String>,
+    currentUnitState: MutableState<CurrentUnit>,
+    pendingExportState: MutableState<String?>,
+    noticeState: MutableState<String?>
 ) {
     Text(
         text = "Local backups",
@@ -63,45 +63,39 @@ internal fun ColumnScope.LocalBackupsContent(
         horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         // Backup and restore stay disabled until loaded, while busy, and while a session is active or changing state.
-        val loadedMarker = loadedDelegate.value
-        val busyMarker = busyDelegate.value
-        val recordingMarker = recordingDelegate.value
         // Busy is set inside the click, before the coroutine runs, so both buttons disable at once
         // and a second tap cannot launch another backup.
         RaisedButton(
             onClick = {
-                busyDelegate.value = true
+                busyState.value = true
                 scope.launch(
                     block = BackupWriteCoroutine(
                         backupWriter = backupWriter,
                         sessionStore = sessionStore,
-                        themeDelegate = themeDelegate,
-                        currentUnitDelegate = currentUnitDelegate,
-                        pendingExportDelegate = pendingExportDelegate,
-                        busyDelegate = busyDelegate,
-                        noticeDelegate = noticeDelegate,
+                        themeState = themeState,
+                        currentUnitState = currentUnitState,
+                        pendingExportState = pendingExportState,
+                        busyState = busyState,
+                        noticeState = noticeState,
                     )
                 )
             },
             modifier = Modifier.weight(1f).fillMaxHeight(),
-            enabled = loadedMarker && !busyMarker && activeSessionId == null && !recordingMarker.starting && !recordingMarker.stopping,
+            enabled = loadedState.value && !busyState.value && activeSessionId == null && !recordingState.value.starting && !recordingState.value.stopping,
             content = { Text("Back up") }
         )
 
         // Reading each .value during composition subscribes this button to that state, so it
         // enables or disables as loading, busy or recording state changes.
-        val loadedMarker1 = loadedDelegate.value
-        val busyMarker1 = busyDelegate.value
-        val recordingMarker1 = recordingDelegate.value
         // Restore also sets busy before the picker opens; text/plain and octet-stream are accepted
         // so a backup saved without a JSON type can still be picked.
         RaisedOutlinedButton(
             onClick = {
-                busyDelegate.value = true
+                busyState.value = true
                 backupReader.launch(arrayOf("application/json", "text/plain", "application/octet-stream"))
             },
             modifier = Modifier.weight(1f).fillMaxHeight(),
-            enabled = loadedMarker1 && !busyMarker1 && activeSessionId == null && !recordingMarker1.starting && !recordingMarker1.stopping,
+            enabled = loadedState.value && !busyState.value && activeSessionId == null && !recordingState.value.starting && !recordingState.value.stopping,
             content = { Text("Restore") }
         )
     }

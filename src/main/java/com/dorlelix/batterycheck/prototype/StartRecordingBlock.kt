@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun startRecordingBlock(
     activity: MainActivity,
-    currentUnitDelegate: MutableState<CurrentUnit>
+    currentUnitState: MutableState<CurrentUnit>
 ): String = activity.recorder
-    .start(currentUnitDelegate.value, RecordingMode.FOREGROUND)
+    .start(currentUnitState.value, RecordingMode.FOREGROUND)
