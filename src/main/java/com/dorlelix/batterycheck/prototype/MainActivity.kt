@@ -48,7 +48,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -184,7 +183,7 @@ class MainActivity : ComponentActivity() {
         }
 
         DisposableEffect(foreground) {
-            val registered = Ref.BooleanRef()
+            var registered = false
             val receiver = BatteryIntentReceiver(batteryIntent)
             if (foreground) {
                 val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
@@ -192,7 +191,7 @@ class MainActivity : ComponentActivity() {
                 // so the first sample has data before any broadcast arrives. The flagged overload
                 // is only used from API 33.
                 batteryIntent.value = if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
-                registered.element = true
+                registered = true
             }
             // Only a receiver that was actually registered is unregistered. While not visible,
             // nothing is registered.
