@@ -89,7 +89,7 @@ internal fun BatteryHero(reading: Reading, dark: Boolean) {
     val colorScheme = MaterialTheme.colorScheme
     // Only the exact status "Charging" switches the ring to the charging colour.
     val progressColor = if (reading.status == "Charging") ChargingGreen else colorScheme.primary
-    val percentText = reading.percent?.let { "${BatteryMath.formattedNumber(it.toDouble(), 0, Locale.getDefault())}%" }
+    val percentText = reading.percent?.let { "${BatteryMath.formattedNumber(it, 0, Locale.getDefault())}%" }
         ?: "Unavailable"
     DepthCard(dark) {
         Box(
@@ -108,7 +108,7 @@ internal fun BatteryHero(reading: Reading, dark: Boolean) {
                 // The dial is inset on every side. In the 188 dp box this leaves a 164 dp ring.
                 val dialSize = size.minDimension - inset * 2
                 val topLeft = Offset(inset, inset)
-                val dialSize2 = Size(dialSize, dialSize)
+                val arcSize = Size(dialSize, dialSize)
                 // Drawn first, 2 dp wider than the track and 2 dp lower, so only its edge shows
                 // beneath the track.
                 drawArc(
@@ -117,7 +117,7 @@ internal fun BatteryHero(reading: Reading, dark: Boolean) {
                     sweepAngle = 360f,
                     useCenter = false,
                     topLeft = topLeft + Offset(0f, 2.dp.toPx()),
-                    size = dialSize2,
+                    size = arcSize,
                     style = Stroke(width = 15.dp.toPx(), cap = StrokeCap.Round),
                 )
                 drawArc(
@@ -126,7 +126,7 @@ internal fun BatteryHero(reading: Reading, dark: Boolean) {
                     sweepAngle = 360f,
                     useCenter = false,
                     topLeft = topLeft,
-                    size = dialSize2,
+                    size = arcSize,
                     style = Stroke(width = 13.dp.toPx(), cap = StrokeCap.Round),
                 )
                 val value = reading.percent
@@ -138,7 +138,7 @@ internal fun BatteryHero(reading: Reading, dark: Boolean) {
                         sweepAngle = value.coerceIn(0.0, 100.0).toFloat() * 3.6f,
                         useCenter = false,
                         topLeft = topLeft,
-                        size = dialSize2,
+                        size = arcSize,
                         style = Stroke(width = 11.dp.toPx(), cap = StrokeCap.Round),
                     )
                 }

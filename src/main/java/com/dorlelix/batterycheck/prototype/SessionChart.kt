@@ -1,8 +1,5 @@
 package com.dorlelix.batterycheck.prototype
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 data class SessionChart(
     val observations: List<ChartObservation>,
     val range: ChartRange?,

@@ -17,7 +17,7 @@ import java.util.Locale
 @Composable
 fun SessionSummaryCards(session: RecordedSession, dark: Boolean) {
     val summary = SessionSummary.from(session)
-    val c = MaterialTheme.colorScheme
+    val colors = MaterialTheme.colorScheme
 
     DepthCard(dark = dark) {
         CardTitle("Session summary")
@@ -37,7 +37,7 @@ fun SessionSummaryCards(session: RecordedSession, dark: Boolean) {
         Text(
             "Duration includes pauses. Sample span runs from the first to the last reading, including gaps.",
             style = MaterialTheme.typography.bodySmall,
-            color = c.onSurfaceVariant,
+            color = colors.onSurfaceVariant,
         )
     }
 
@@ -52,7 +52,7 @@ fun SessionSummaryCards(session: RecordedSession, dark: Boolean) {
             "Averages use valid samples equally. Missing readings and gaps add no values. " +
                 "Current and power retain their signs and describe net battery-side flow.",
             style = MaterialTheme.typography.bodySmall,
-            color = c.onSurfaceVariant,
+            color = colors.onSurfaceVariant,
         )
     }
 }
