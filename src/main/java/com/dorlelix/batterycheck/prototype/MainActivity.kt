@@ -69,8 +69,8 @@ class MainActivity : ComponentActivity() {
      */
     private var active by mutableStateOf(false)
 
-    override fun onCreate(state: Bundle?) {
-        super.onCreate(state)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContent {
             BatteryApp(active)
         }

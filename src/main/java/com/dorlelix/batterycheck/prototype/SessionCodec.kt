@@ -71,7 +71,7 @@ object SessionCodec {
     private fun JSONObject.integer(key: String): Long {
         val value = get(key)
         require(value is Int || value is Long) { "Invalid $key" }
-        return (value as Number).toLong()
+        return value.toLong()
     }
 
     private fun JSONObject.text(key: String, max: Int): String {
