@@ -438,7 +438,6 @@ internal fun TrendCard(
                             // Points more than 25 seconds apart, or going backwards in time, are
                             // left unjoined.
                             if (gap in 0..RECORDING_GAP_MS) {
-                                // Each half of the segment takes the charging color of its own endpoint.
                                 val startColor = if (last.charging) ChargingGreen else colorScheme.primary
                                 val endColor = if (point.charging) ChargingGreen else colorScheme.primary
                                 // Each half of the segment is drawn in the colour of its nearer
